@@ -1,0 +1,5 @@
+package com.jetsenxsdk.callback;
+
+public interface JetsenxInitCallback extends JetsenxBaseCallback {
+    void onInitSuccess(String memberCode);
+}

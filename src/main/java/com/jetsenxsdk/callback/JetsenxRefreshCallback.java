@@ -1,0 +1,7 @@
+package com.jetsenxsdk.callback;
+
+public interface JetsenxRefreshCallback {
+    void onRefreshSuccess();
+
+    void onRefreshFail();
+}

@@ -1,0 +1,7 @@
+package com.jetsenxsdk.callback;
+
+import com.jetsenxsdk.bean.VideoInfo;
+
+public interface JetsenxUrlCallback extends JetsenxBaseCallback {
+    void onVideoUrls(VideoInfo[] videoInfos);
+}
