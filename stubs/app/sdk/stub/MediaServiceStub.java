@@ -86,11 +86,11 @@ public class MediaServiceStub {
                 return refresh(JsonParser.parseString(body).getAsJsonObject());
             case "/acs/sdk/":
                 reports.add(JsonParser.parseString(body).getAsJsonObject());
-                return content("200", null, null);
+                return code("200", null, null);
         }
         if (path.startsWith("/services/open/jetsenx/common/")) {
             if (!("Bearer " + appToken).equals(authorization)) {
-                return content("401", path.endsWith("getFreeSeries") ? "msg" : "message", "invalid app token");
+                return code("401", path.endsWith("getFreeSeries") ? "msg" : "message", "invalid app token");
             }
             return content(path.substring(path.lastIndexOf('/') + 1), body);
         }
@@ -117,12 +117,11 @@ public class MediaServiceStub {
 
     private JsonObject refresh(JsonObject request) {
         if (refreshToken == null || !refreshToken.equals(request.get("refreshToken").getAsString())) {
-            return content("1001", "message", "refresh token expired");
+            return code("1001", "message", "refresh token expired");
         }
         JsonObject data = issueTokens();
         data.addProperty("token", userToken);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("code", "1000");
+        JsonObject reply = code("1000", null, null);
         reply.add("data", data);
         return reply;
     }
@@ -158,7 +157,7 @@ public class MediaServiceStub {
                 for (JsonElement element : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("progCodes")) {
                     String program = element.getAsString();
                     if (call.equals("getFreeVideoUrls") && !FREE_PROGRAMS.contains(program)) {
-                        return content("403", "message", "not a free program: " + program);
+                        return code("403", "message", "not a free program: " + program);
                     }
                     for (String[] spec : SPECS) {
                         String specCode = spec[0].substring(spec[0].indexOf('_') + 1);
@@ -173,7 +172,7 @@ public class MediaServiceStub {
             default:
                 return null;
         }
-        JsonObject reply = content("200", null, null);
+        JsonObject reply = code("200", null, null);
         reply.add("data", data);
         return reply;
     }
@@ -245,7 +244,7 @@ public class MediaServiceStub {
         return reply;
     }
 
-    private static JsonObject content(String code, String messageKey, String message) {
+    private static JsonObject code(String code, String messageKey, String message) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", code);
         if (messageKey != null) {
