@@ -46,8 +46,10 @@ public class MediaServiceStub {
     /** Each JSON that reached /acs/sdk/, in order. */
     public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
 
+    /** Each pre-order by its code, with the status and refund reason of its last change. */
+    public final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
+
     private final HttpServer server;
-    private final Map<String, JsonObject> orders = new ConcurrentHashMap<>();
     private volatile String appToken;
     private volatile String userToken;
     private volatile String refreshToken;
@@ -226,6 +228,7 @@ public class MediaServiceStub {
                     return ret("0", "unknown order " + query.get("orderCode"), null);
                 }
                 changed.addProperty("status", "action " + query.get("actionType"));
+                changed.addProperty("refundReason", query.get("refundReason"));
                 data.addProperty("orderCode", query.get("orderCode"));
                 data.add("payFee", changed.get("payFee"));
                 return ret("1", "order changed", data);

@@ -9,6 +9,7 @@
  */
 package app.sdk.client;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -130,11 +131,12 @@ public abstract class SdkClient {
         Map<String, String> params = new HashMap<>();
         params.put("accesser", accesser);
         // Seconds since the epoch, as decimal text. For example, 12345678 ms becomes "12345".
-        params.put("reqtime", String.valueOf(System.currentTimeMillis() / 1000));
+        long reqtime = System.currentTimeMillis() / 1000;
+        params.put("reqtime", String.valueOf(reqtime));
         // The signature input is accesser, appSecret and the current second joined as text. For
         // example, "acc" + "sec" + 12345 gives "accsec12345", which TokenSigner.sign turns into
         // the token value.
-        params.put("token", TokenSigner.sign(accesser + appSecret + System.currentTimeMillis() / 1000));
+        params.put("token", TokenSigner.sign(accesser + appSecret + reqtime));
         params.put("agcode", agCode);
         params.put("mac", mac);
         params.put("uid", uid);
@@ -417,8 +419,9 @@ public abstract class SdkClient {
         // initialization check. Unlike init, it sends no utype or extendJson.
         Map<String, String> params = new HashMap<>();
         params.put("accesser", accesser);
-        params.put("reqtime", String.valueOf(System.currentTimeMillis() / 1000));
-        params.put("token", TokenSigner.sign(accesser + appSecret + System.currentTimeMillis() / 1000));
+        long reqtime = System.currentTimeMillis() / 1000;
+        params.put("reqtime", String.valueOf(reqtime));
+        params.put("token", TokenSigner.sign(accesser + appSecret + reqtime));
         params.put("agcode", agCode);
         params.put("mac", mac);
         params.put("uid", uid);
@@ -803,10 +806,11 @@ public abstract class SdkClient {
         // A raw HashMap, which lets reportEvent merge a raw caller map into it without casts.
         HashMap params = new HashMap();
         params.put("accesser", accesser);
-        params.put("reqtime", String.valueOf(System.currentTimeMillis() / 1000));
+        long reqtime = System.currentTimeMillis() / 1000;
+        params.put("reqtime", String.valueOf(reqtime));
         // The signature input is accesser, appSecret and the current second as text, the same
         // scheme init uses.
-        params.put("token", TokenSigner.sign(accesser + appSecret + System.currentTimeMillis() / 1000));
+        params.put("token", TokenSigner.sign(accesser + appSecret + reqtime));
         params.put("agcode", agCode);
         params.put("mac", mac);
         params.put("uid", uid);
@@ -865,7 +869,8 @@ public abstract class SdkClient {
         headers.put("X-Auth-Token", userToken);
         // The query is built from the caller's accesser and appSecret plus the stored memberCode.
         // The signature uses those arguments, not the stored credentials.
-        String url = "https://api.media-service.example/bms_api/openapi/getAllAssetPrices?" + "accesser=" + accesser + "&reqtime=" + System.currentTimeMillis() / 1000 + "&token=" + TokenSigner.sign(accesser + appSecret + System.currentTimeMillis() / 1000) + "&memberCode=" + memberCode;
+        long reqtime = System.currentTimeMillis() / 1000;
+        String url = "https://api.media-service.example/bms_api/openapi/getAllAssetPrices?" + "accesser=" + accesser + "&reqtime=" + reqtime + "&token=" + TokenSigner.sign(accesser + appSecret + reqtime) + "&memberCode=" + memberCode;
         // A POST with an empty body, since every value rides in the query string.
         HttpClient.post(url, null, headers, new HttpClient.ResponseListener() {
             @Override
@@ -914,7 +919,8 @@ public abstract class SdkClient {
         headers.put("X-Auth-Token", userToken);
         // Product, vendor policy and series codes are added to the signed query. The POST body
         // stays empty.
-        String url = "https://api.media-service.example/bms_api/openapi/createPreOrder?" + "accesser=" + accesser + "&reqtime=" + System.currentTimeMillis() / 1000 + "&token=" + TokenSigner.sign(accesser + appSecret + System.currentTimeMillis() / 1000) + "&memberCode=" + memberCode + "&productCode=" + productCode + "&vendorPolicyCode=" + vendorPolicyCode + "&seriesCode=" + seriesCode;
+        long reqtime = System.currentTimeMillis() / 1000;
+        String url = "https://api.media-service.example/bms_api/openapi/createPreOrder?" + "accesser=" + accesser + "&reqtime=" + reqtime + "&token=" + TokenSigner.sign(accesser + appSecret + reqtime) + "&memberCode=" + memberCode + "&productCode=" + productCode + "&vendorPolicyCode=" + vendorPolicyCode + "&seriesCode=" + seriesCode;
         HttpClient.post(url, null, headers, new HttpClient.ResponseListener() {
             @Override
             public void onResponse(String response) {
@@ -964,7 +970,8 @@ public abstract class SdkClient {
         params.put("orderCode", orderCode);
         params.put("type", type + "");
         params.put("source", source);
-        String url = "https://api.media-service.example/bms_api/openapi/getPayQrcodeUrl?" + "accesser=" + accesser + "&reqtime=" + System.currentTimeMillis() / 1000 + "&token=" + TokenSigner.sign(accesser + token + System.currentTimeMillis() / 1000) + "&agcode=" + agCode;
+        long reqtime = System.currentTimeMillis() / 1000;
+        String url = "https://api.media-service.example/bms_api/openapi/getPayQrcodeUrl?" + "accesser=" + accesser + "&reqtime=" + reqtime + "&token=" + TokenSigner.sign(accesser + token + reqtime) + "&agcode=" + agCode;
         HttpClient.post(url, params, headers, new HttpClient.ResponseListener() {
             @Override
             public void onResponse(String response) {
@@ -1009,7 +1016,8 @@ public abstract class SdkClient {
         Map<String, String> headers = commonHeaders();
         headers.put("Authorization", authToken);
         headers.put("X-Auth-Token", userToken);
-        String url = "https://api.media-service.example/bms_api/openapi/changeOrderDetail?" + "accesser=" + accesser + "&reqtime=" + System.currentTimeMillis() / 1000 + "&token=" + TokenSigner.sign(accesser + token + System.currentTimeMillis() / 1000) + "&orderCode=" + orderCode + "&actionType=" + actionType + "&payAccountType=" + payAccountType + "&refundReason=" + refundReason;
+        long reqtime = System.currentTimeMillis() / 1000;
+        String url = "https://api.media-service.example/bms_api/openapi/changeOrderDetail?" + "accesser=" + accesser + "&reqtime=" + reqtime + "&token=" + TokenSigner.sign(accesser + token + reqtime) + "&orderCode=" + orderCode + "&actionType=" + actionType + "&payAccountType=" + payAccountType + "&refundReason=" + Uri.encode(refundReason);
         HttpClient.post(url, null, headers, new HttpClient.ResponseListener() {
             @Override
             public void onResponse(String response) {

@@ -210,8 +210,9 @@ public class SdkClientTest {
     public void changeOrderDetailReportsOrderAndFeeWithOrWithoutData() throws IOException {
         String orderCode = createOrder();
         Result changed = new Result();
-        SdkClient.changeOrderDetail(MediaServiceStub.ACCESSER, SdkClient.userToken, orderCode, 2, "alipay", "none", changed);
+        SdkClient.changeOrderDetail(MediaServiceStub.ACCESSER, SdkClient.userToken, orderCode, 2, "alipay", "late & costly=yes", changed);
         assertArrayEquals(new Object[]{"changed", "order changed", orderCode, 0}, changed.await("changed"));
+        assertEquals("late & costly=yes", stub.orders.get(orderCode).get("refundReason").getAsString());
 
         replyWith(200, "{\"ret\":\"1\",\"desc\":\"done\"}");
         Result noData = new Result();
