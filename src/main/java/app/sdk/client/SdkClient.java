@@ -245,8 +245,8 @@ public abstract class SdkClient {
                     } else {
                         // For a non-200 reply the server's message field becomes the second onFail
                         // argument, with the code as the first.
-                        String code1 = json.getString("message");
-                        mainHandler.post(() -> callback.onFail(code, code1));
+                        String message = json.getString("message");
+                        mainHandler.post(() -> callback.onFail(code, message));
                     }
                 } catch (Exception e) {
                     Logger.error(getLogTag(), "getMovieSpecifications -- message : " + e.getMessage(), e);
@@ -603,8 +603,8 @@ public abstract class SdkClient {
                     } else {
                         // A non-200 code reports the server's message. If the message key is
                         // missing, the catch reports "604" instead.
-                        String code1 = json.getString("message");
-                        mainHandler.post(() -> callback.onFail(code, code1));
+                        String message = json.getString("message");
+                        mainHandler.post(() -> callback.onFail(code, message));
                     }
                 } catch (Exception e) {
                     mainHandler.post(() -> callback.onFail("604", "返回数据异常!"));
@@ -680,8 +680,8 @@ public abstract class SdkClient {
                         final VideoInfo[] finalVideoInfos = videoInfos;
                         mainHandler.post(() -> callback.onVideoUrls(finalVideoInfos));
                     } else {
-                        String code1 = json.getString("message");
-                        mainHandler.post(() -> callback.onFail(code, code1));
+                        String message = json.getString("message");
+                        mainHandler.post(() -> callback.onFail(code, message));
                     }
                 } catch (Exception e) {
                     mainHandler.post(() -> callback.onFail("604", "返回数据异常!"));
