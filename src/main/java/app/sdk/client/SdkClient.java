@@ -542,23 +542,23 @@ public abstract class SdkClient {
      * 异步获取视频地址
      * 在线程池中执行网络请求
      */
-    public static void getVideoUrlsAsync(final String progCodes, final String body, final JetsenxUrlCallback callback) {
+    public static void getVideoUrlsAsync(final String progCodes, final String appToken, final JetsenxUrlCallback callback) {
         // Checking here makes an uninitialized client fail at once on the main thread without
         // taking a pool thread. getVideoUrls checks again when it runs.
         if (checkInitialized(callback)) return;
         // The request starts from one of the five executor threads. The returned Future is
         // discarded, so the result arrives only through the callback.
-        executor.submit(() -> getVideoUrls(progCodes, body, callback));
+        executor.submit(() -> getVideoUrls(progCodes, appToken, callback));
     }
 
     /**
      * 获取视频地址（回调在主线程）
      *
      * @param progCodes 节目码（多个用,分隔）
-     * @param body      app token
+     * @param appToken  app token
      * @param callback  回调
      */
-    public static void getVideoUrls(String progCodes, String body, final JetsenxUrlCallback callback) {
+    public static void getVideoUrls(String progCodes, String appToken, final JetsenxUrlCallback callback) {
         if (checkInitialized(callback)) return;
         // 检查是否在免费剧列表中
         if (seriesInfos != null && matchesSeries(progCodes)) {
@@ -572,9 +572,9 @@ public abstract class SdkClient {
         params.add("progCodes", jsonElement);
         String url = "https://api.media-service.example/services/open/jetsenx/common/getVideoUrls";
         Map<String, String> headers = commonHeaders();
-        // Authorization comes from the caller's body argument as given, not from the stored
+        // Authorization comes from the caller's appToken argument as given, not from the stored
         // authToken that the free path uses.
-        headers.put("Authorization", body);
+        headers.put("Authorization", appToken);
         // The JSON text is passed as the params argument of this GET call.
         HttpClient.get(url, params.toString(), headers, new HttpClient.ResponseListener() {
             @Override
@@ -623,10 +623,10 @@ public abstract class SdkClient {
     /**
      * 匹配免费剧集
      */
-    public static boolean matchesSeries(String prodeCodes) {
+    public static boolean matchesSeries(String progCodes) {
         // Splits on commas without trimming, so " b" does not match "b". It iterates seriesInfos
         // directly, so that field must be non-null, which getVideoUrls checks before calling.
-        String[] codeList = prodeCodes.split(",");
+        String[] codeList = progCodes.split(",");
         for (SeriesInfo seriesInfo : seriesInfos) {
             String program = seriesInfo.getProgram();
             // Uses exact string equality against each series program and returns on the first hit.
