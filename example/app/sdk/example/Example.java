@@ -49,7 +49,7 @@ public class Example {
         waitForAnswer();
 
         SdkClient.createPreOrder(MediaServiceStub.ACCESSER, MediaServiceStub.APP_SECRET, "vip-month", "policy-1", "movie-1", new JetsenxPreOrderCallback() {
-            public void onCreatePreOrder(String orderCode, int outTime) { print("createPreOrder: " + orderCode + " at " + outTime); }
+            public void onCreatePreOrder(String orderCode, int preTime) { print("createPreOrder: " + orderCode + " at " + preTime); }
             public void onFail(String code, String msg) { print("createPreOrder failed: " + code + " " + msg); }
         });
         waitForAnswer();

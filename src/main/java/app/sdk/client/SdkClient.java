@@ -353,14 +353,14 @@ public abstract class SdkClient {
                     if ("1000".equals(code)) {
                         JSONObject data = json.getJSONObject("data");
                         String token = data.getString("token");
-                        String refreshToken1 = data.getString("refreshToken");
+                        String newRefreshToken = data.getString("refreshToken");
                         // An empty token despite "1000" is treated like a failure and falls back
                         // to a full login.
                         if (!TextUtils.isEmpty(token)) {
                             // Only userToken and refreshToken change here. authToken and
                             // memberCode keep the values from init or the last login.
                             SdkClient.setUserToken(token);
-                            SdkClient.setRefreshToken(refreshToken1);
+                            SdkClient.setRefreshToken(newRefreshToken);
                             if (callback != null) {
                                 // Invoked directly on whatever thread HttpClient delivers the
                                 // response on, not posted through mainHandler.
@@ -933,9 +933,9 @@ public abstract class SdkClient {
                         String orderCode = data.getString("orderCode");
                         // preTime must convert to an int, or getInt throws and the call ends in
                         // "604". It reaches the callback as the second argument.
-                        int outTime = data.getInt("preTime");
+                        int preTime = data.getInt("preTime");
                         mainHandler.post(() -> {
-                            callback.onCreatePreOrder(orderCode, outTime);
+                            callback.onCreatePreOrder(orderCode, preTime);
                         });
                     } else {
                         String desc = json.getString("desc");

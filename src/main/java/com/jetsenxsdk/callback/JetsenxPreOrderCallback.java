@@ -1,5 +1,5 @@
 package com.jetsenxsdk.callback;
 
 public interface JetsenxPreOrderCallback extends JetsenxBaseCallback {
-    void onCreatePreOrder(String orderCode, int outTime);
+    void onCreatePreOrder(String orderCode, int preTime);
 }

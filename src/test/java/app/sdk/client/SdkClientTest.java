@@ -276,7 +276,7 @@ public class SdkClientTest {
         public void onVideoUrls(VideoInfo[] videoInfos) { set("urls", videoInfos); }
         public void onSuccess(String[] codes) { set("series", codes); }
         public void onAllAssetPrices(List prices) { set("prices", prices); }
-        public void onCreatePreOrder(String orderCode, int outTime) { set("preOrder", orderCode, outTime); }
+        public void onCreatePreOrder(String orderCode, int preTime) { set("preOrder", orderCode, preTime); }
         public void onPayQrcode(String codeUrl, String qrcodeUrl) { set("qrcode", codeUrl, qrcodeUrl); }
         public void onChangeOrderDetail(String msg, String orderCode, int payFee) { set("changed", msg, orderCode, payFee); }
         public void onRefreshSuccess() { set("refreshed"); }
