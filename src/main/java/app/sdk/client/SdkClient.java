@@ -592,14 +592,10 @@ public abstract class SdkClient {
                     if ("200".equals(code)) {
                         JSONObject data = json.getJSONObject("data");
                         JSONArray videoUrls = data.getJSONArray("videoUrls");
-                        VideoInfo[] videoInfos = new Gson().fromJson(videoUrls.toString(), VideoInfo[].class);
                         // Each result is labelled from the cached formats before delivery. Without
                         // a cached list the results pass through unchanged.
-                        videoInfos = SdkClient.applyVideoFormats(videoInfos);
-                        // Copied to a final local because the lambda cannot capture a variable
-                        // that was reassigned.
-                        final VideoInfo[] finalVideoInfos = videoInfos;
-                        mainHandler.post(() -> callback.onVideoUrls(finalVideoInfos));
+                        VideoInfo[] videoInfos = SdkClient.applyVideoFormats(new Gson().fromJson(videoUrls.toString(), VideoInfo[].class));
+                        mainHandler.post(() -> callback.onVideoUrls(videoInfos));
                     } else {
                         // A non-200 code reports the server's message. If the message key is
                         // missing, the catch reports "604" instead.
@@ -673,12 +669,10 @@ public abstract class SdkClient {
                     if ("200".equals(code)) {
                         JSONObject data = json.getJSONObject("data");
                         JSONArray videoUrls = data.getJSONArray("videoUrls");
-                        VideoInfo[] videoInfos = new Gson().fromJson(videoUrls.toString(), VideoInfo[].class);
                         // Free results get the same format labelling as paid ones before they are
                         // posted to the callback.
-                        videoInfos = SdkClient.applyVideoFormats(videoInfos);
-                        final VideoInfo[] finalVideoInfos = videoInfos;
-                        mainHandler.post(() -> callback.onVideoUrls(finalVideoInfos));
+                        VideoInfo[] videoInfos = SdkClient.applyVideoFormats(new Gson().fromJson(videoUrls.toString(), VideoInfo[].class));
+                        mainHandler.post(() -> callback.onVideoUrls(videoInfos));
                     } else {
                         String message = json.getString("message");
                         mainHandler.post(() -> callback.onFail(code, message));
