@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.jetsenxsdk.bean.MovieFormatInfo;
 import com.jetsenxsdk.bean.SeriesInfo;
@@ -568,8 +567,7 @@ public abstract class SdkClient {
         JsonObject params = new JsonObject();
         // Comma-separated codes become a JSON array without trimming, so "a,b" gives
         // {"progCodes":["a","b"]}. A space after a comma stays part of the next code.
-        JsonElement jsonElement = new Gson().toJsonTree(progCodes.split(","));
-        params.add("progCodes", jsonElement);
+        params.add("progCodes", new Gson().toJsonTree(progCodes.split(",")));
         String url = "https://api.media-service.example/services/open/jetsenx/common/getVideoUrls";
         Map<String, String> headers = commonHeaders();
         // Authorization comes from the caller's appToken argument as given, not from the stored
@@ -647,8 +645,7 @@ public abstract class SdkClient {
             loadMovieSpecifications(null);
         }
         JsonObject params = new JsonObject();
-        JsonElement jsonElement = new Gson().toJsonTree(progCodes.split(","));
-        params.add("progCodes", jsonElement);
+        params.add("progCodes", new Gson().toJsonTree(progCodes.split(",")));
         Map<String, String> headers = commonHeaders();
         // Uses the stored Bearer app token rather than a caller-supplied one as in getVideoUrls.
         headers.put("Authorization", authToken);
@@ -1040,8 +1037,7 @@ public abstract class SdkClient {
                             callback.onChangeOrderDetail(msg, orderCodeRet, payFee);
                         });
                     } else {
-                        String desc = json.getString("desc");
-                        mainHandler.post(() -> callback.onFail(code, desc));
+                        mainHandler.post(() -> callback.onFail(code, msg));
                     }
                 } catch (Exception e) {
                     Logger.error(getLogTag(), "changeOrderDetail -- message : " + e.getMessage(), e);
